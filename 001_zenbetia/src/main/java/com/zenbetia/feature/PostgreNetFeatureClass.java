@@ -202,6 +202,7 @@ public class PostgreNetFeatureClass extends PostgreFeatureClass {
             dno = "dno=" + netMeta.getDno();
         }
 
+        filter.setWhere(dno);
         return super.search(filter);
     }
 

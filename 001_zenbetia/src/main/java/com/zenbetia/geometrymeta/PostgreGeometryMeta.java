@@ -3,6 +3,7 @@ package com.zenbetia.geometrymeta;
 import com.zenbetia.datatable.DataTable;
 import com.zenbetia.db.IECityDb;
 import com.zenbetia.define.map.GEOMETRY_COLUMNS;
+import com.zenbetia.define.structs.DbMetaField;
 import com.zenbetia.exception.EcityException;
 
 import java.util.ArrayList;
@@ -127,7 +128,7 @@ public class PostgreGeometryMeta implements IGeometryMeta{
 			{
 				//不存在，就创建临时图层
 				sql = "CREATE TABLE " + geometryColumn.f_table_name + "(";
-				sql = sql + "gid int IDENTITY(1,1) NOT NULL,";
+				sql = sql + "gid serial NOT NULL,";
 				sql = sql + "name varchar(64),";
 				sql = sql + "geom geometry,";
 				sql = sql + "remark varchar(64),";
@@ -166,5 +167,49 @@ public class PostgreGeometryMeta implements IGeometryMeta{
 		{
 			return false;
 		}
+	}
+
+	@Override
+	public void createFeatureClass(GEOMETRY_COLUMNS geometryColumns, List<DbMetaField> fields) throws EcityException
+	{
+		if (geometryColumns.f_geometry_column == null || geometryColumns.f_geometry_column.isEmpty()) {
+			geometryColumns.f_geometry_column = "geom";
+		}
+		String sql = "CREATE TABLE " + geometryColumns.f_table_name + "(gid serial NOT NULL,";
+		for (int i = 0; i < fields.size(); i++) {
+			DbMetaField field = fields.get(i);
+			String name = field.getName();
+			if (name.equalsIgnoreCase("gid") || name.equalsIgnoreCase(geometryColumns.f_geometry_column)) {
+				continue;
+			}
+			sql += name + " " + field.getDataTypeName();
+			if (field.getPrecision() > 0) {
+				sql += "(" + field.getPrecision() + (field.getScale() > 0 ? "," + field.getScale() : "") + ")";
+			}
+			String defval = field.getDefval();
+			if (defval != null && !defval.isEmpty()) {
+				if (field.getDataTypeName().toLowerCase().contains("char")) {
+					defval = "'" + defval + "'";
+				}
+				sql += " default " + defval;
+			}
+			sql += ",";
+		}
+		//几何列带类型和srid, PostGIS据此登记
+		String typeName = "GEOMETRY";
+		if (geometryColumns.type == 1) {
+			typeName = "POINT";
+		} else if (geometryColumns.type == 3) {
+			typeName = "LINESTRING";
+		} else if (geometryColumns.type == 6) {
+			typeName = "POLYGON";
+		} else if (geometryColumns.type == 2) {
+			typeName = "MULTIPOINT";
+		} else if (geometryColumns.type == 4) {
+			typeName = "MULTILINESTRING";
+		}
+		sql += geometryColumns.f_geometry_column + " geometry(" + typeName + "," + geometryColumns.srid + "))";
+		db.executeSqlNoQuery(sql);
+		geometryColumnsCache.put(geometryColumns.f_table_name, geometryColumns);
 	}
 }

@@ -1,0 +1,5 @@
+package com.zenbetia.define.map;
+
+public class SpatialReference {
+    public int wkid;
+}

@@ -1,0 +1,4 @@
+package com.zenbetia.network;
+
+public interface INetManager {
+}
