@@ -4,6 +4,7 @@
 # zenbetia_sql (postgis plus the SQL Server stand-in's SQL, stubs/mssql-standin.sql). Safe to run twice.
 set -e
 cd "$(dirname "$0")/.."
+export PGOPTIONS="-c client_min_messages=warning"
 if ! ls /usr/share/postgresql/*/extension/postgis.control >/dev/null 2>&1; then
   apt-get update -qq
   DEBIAN_FRONTEND=noninteractive apt-get install -y -qq postgresql postgresql-postgis >/dev/null
