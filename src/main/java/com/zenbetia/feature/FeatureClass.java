@@ -80,8 +80,7 @@ public abstract class FeatureClass implements IFeatureClass {
     }
 
     // 字段名=值, 类型取自getFields
-    private String getSetExp(String name, Object value) {
-        List<DbMetaField> fields = getFields();
+    private String getSetExp(List<DbMetaField> fields, String name, Object value) {
         int datatype = 0;
         for (int i = 0; i < fields.size(); i++) {
             if (fields.get(i).getName().equalsIgnoreCase(name)) {
@@ -129,10 +128,11 @@ public abstract class FeatureClass implements IFeatureClass {
     private void update(long oid, Feature feature, boolean atts,
             boolean geometry) throws EcityException {
         String sets = "";
+        List<DbMetaField> fields = getFields();
         for (int i = 0; atts && i < feature.updateAtts.size(); i++) {
             String name = feature.updateAtts.get(i);
             sets += (sets.length() > 0 ? "," : "")
-                    + getSetExp(name, feature.getValue(name));
+                    + getSetExp(fields, name, feature.getValue(name));
         }
         if (geometry && feature.getGeometry() != null) {
             sets += (sets.length() > 0 ? "," : "") + getShapeField() + "="
@@ -204,8 +204,10 @@ public abstract class FeatureClass implements IFeatureClass {
     public void updatePartAttByFilter(List<String> names, List<Object> values,
             QueryFilter filter) throws EcityException {
         String sets = "";
+        List<DbMetaField> fields = getFields();
         for (int i = 0; i < names.size(); i++) {
-            sets += (i > 0 ? "," : "") + getSetExp(names.get(i), values.get(i));
+            sets += (i > 0 ? "," : "")
+                    + getSetExp(fields, names.get(i), values.get(i));
         }
         objDb.executeSqlNoQuery("update " + layerName + " set " + sets
                 + getWhereExp(filter));
