@@ -3,6 +3,7 @@ package com.zenbetia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.zenbetia.datasource.IWorkspace;
 import com.zenbetia.datatable.DataRow;
@@ -11,6 +12,7 @@ import com.zenbetia.define.structs.DbMetaField;
 import com.zenbetia.define.structs.DbMetaInfo;
 import com.zenbetia.define.structs.DbMetaNetFeature;
 import com.zenbetia.example.Example;
+import com.zenbetia.exception.EcityException;
 import com.zenbetia.feature.Feature;
 import com.zenbetia.feature.IFeatureClass;
 import com.zenbetia.feature.QueryFilter;
@@ -18,6 +20,7 @@ import com.zenbetia.geometry.Envelope;
 import com.zenbetia.geometry.Geometry;
 import com.zenbetia.geometry.Point;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -162,7 +165,7 @@ public abstract class JobsTest {
         box.xmin = box.ymin = 0;
         box.xmax = box.ymax = 2;
         assertEquals(Arrays.asList((int) a, (int) c), fc.queryIds(filter(null, box, 1, 0)));
-        assertEquals(1, fc.getFeatureCount(filter("name='c'", box, 6, 0)));
+        assertEquals(1, fc.getFeatureCount(filter("name='b' or name='c'", box, 6, 0)));
         assertEquals(0, fc.getFeatureCount(filter(null, box, 2, 0)));
         assertEquals(3, fc.getFeatureCount(filter(null, new Point(3, 3), 1, 2.5)));
         assertEquals("c", fc.search(filter("name<>'a'", new Point(1, 1), 1, 0.5)).get(0).getStringValue("name"));
@@ -177,6 +180,13 @@ public abstract class JobsTest {
                 filter("name='b'", null, 1, 0));
         assertEquals("1 a", one(fc, a).getStringValue("num") + " " + one(fc, a).getStringValue("name"));
         assertEquals("7 x", one(fc, b).getStringValue("num") + " " + one(fc, b).getStringValue("name"));
+        // 数值字段的非数值文本不按表达式计算
+        try {
+            fc.updatePartAttByFilter(Arrays.asList("num"), Arrays.<Object>asList("12-3"), filter("name='x'", null, 1, 0));
+            fail();
+        } catch (EcityException e) {
+            assertEquals("7", one(fc, b).getStringValue("num"));
+        }
     }
 
     @Test
@@ -200,6 +210,25 @@ public abstract class JobsTest {
             listed |= c.f_table_name.equals(layer);
         }
         assertTrue(listed);
+    }
+
+    @Test
+    public void geometryMetaLoadsAgainAfterAFailedOrNoLoad() throws Exception {
+        String layer = newName();
+        ws.getGeometryMeta().createFeatureClass(columns(layer, 4), new ArrayList<DbMetaField>());
+        Field cache = null;
+        for (Field f : ws.getGeometryMeta().getClass().getDeclaredFields()) {
+            if (f.getType() == Hashtable.class) {
+                cache = f;
+            }
+        }
+        cache.setAccessible(true);
+        cache.set(null, new Hashtable<String, GEOMETRY_COLUMNS>()); // 加载失败后
+        assertEquals(4, ws.getGeometryMeta().getGeometryType(layer));
+        cache.set(null, null); // 尚未加载
+        String other = newName();
+        ws.getGeometryMeta().createFeatureClass(columns(other, 1), new ArrayList<DbMetaField>());
+        assertEquals(1, ws.getGeometryMeta().getGeometryType(other));
     }
 
     @Test
@@ -245,10 +274,10 @@ public abstract class JobsTest {
     @Test
     public void netFeatureClassesAreRegisteredWithTheirFields() throws Exception {
         String net = newNet();
-        int valve = addClass(net, "valve", 1, field("caliber", "varchar", 16, "dn100"));
+        int valve = addClass(net, "gate's valve", 1, field("caliber", "varchar", 16, "dn100"));
         int pipe = addClass(net, "pipe", 3);
         DbMetaNetFeature meta = ws.getMetaManager().getNetFeatureMeta(net, valve);
-        assertEquals(net + "_nod valve 1", meta.getLayername() + " " + meta.getDname() + " " + meta.getGeo_type());
+        assertEquals(net + "_nod gate's valve 1", meta.getLayername() + " " + meta.getDname() + " " + meta.getGeo_type());
         DbMetaField last = meta.getListField().get(meta.getListField().size() - 1);
         assertEquals("caliber dn100", last.getName() + " " + last.getDefval());
         DbMetaInfo info = ws.getMetaManager().getDbMeta(net);
@@ -259,6 +288,13 @@ public abstract class JobsTest {
         // 字段默认值在图层上生效
         ws.getDb().executeSqlNoQuery("insert into " + net + "_nod (name) values ('x')");
         assertEquals(Arrays.asList("dn100"), column("select caliber from " + net + "_nod"));
+        // 无效字段名不登记
+        try {
+            addClass(net, "meter", 1, field("pipe size", "int", 0, null));
+            fail();
+        } catch (EcityException e) {
+            assertEquals(Arrays.asList("0"), column("select count(*) from " + net + "_M_MT_FLD where name='pipe size'"));
+        }
     }
 
     @Test
@@ -282,7 +318,8 @@ public abstract class JobsTest {
         fc.update(gid, f);
         f.setGeometry(Geometry.fromWkt("LINESTRING(0 0,2 2)"));
         fc.updateGeometry(gid, f);
-        assertEquals(Arrays.asList("0 添加", "2 修改att", "2 修改", "3 修改topo", "2 修改geometry"),
+        ws.getLogManager(net).appendLog(9, "it's", dno, gid);
+        assertEquals(Arrays.asList("0 添加", "2 修改att", "2 修改", "3 修改topo", "2 修改geometry", "9 it's"),
                 column("select opertype||' '||operdesc from " + net + "_log where dgid=" + gid
                         + " and dno=" + dno + " order by gid"));
     }
@@ -314,10 +351,12 @@ public abstract class JobsTest {
             f.setGeometry(new Point(1, 1));
             fc.append(f);
         }
-        assertEquals(2, valves.search(filter("name='n'", new Point(1, 1), 1, 0)).size());
+        String or = "name='n' or name='m'";
+        assertEquals(2, valves.search(filter(or, new Point(1, 1), 1, 0)).size());
         assertEquals(1, hydrants.search(new QueryFilter()).size());
+        assertEquals(1, hydrants.queryIds(filter(or, null, 1, 0)).size());
         assertEquals(1, hydrants.getFeatureCount(null));
-        hydrants.updatePartAttByFilter(Arrays.asList("bz"), Arrays.<Object>asList("h"), null);
+        hydrants.updatePartAttByFilter(Arrays.asList("bz"), Arrays.<Object>asList("h"), filter(or, null, 1, 0));
         assertEquals(Arrays.asList("1"), column("select count(*) from " + net + "_nod where bz='h'"));
     }
 }

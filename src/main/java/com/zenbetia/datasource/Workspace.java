@@ -12,9 +12,15 @@ public abstract class Workspace implements IWorkspace {
 
     public Workspace(ConnectionProperty conn) throws EcityException {
         objDb = new ECityDb(conn);
-        init();
-        // 加载空间元数据
-        getGeometryMeta().getGeometryMeta();
+        try {
+            init();
+            // 加载空间元数据
+            getGeometryMeta().getGeometryMeta();
+        } catch (EcityException e) {
+            // 打不开则关闭连接; 用完的工作空间由getDb().close()关闭
+            objDb.close();
+            throw e;
+        }
     }
 
     protected abstract void init() throws EcityException;

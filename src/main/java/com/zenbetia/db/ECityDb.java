@@ -144,4 +144,12 @@ public class ECityDb implements IECityDb {
             throw new EcityException(e.getMessage());
         }
     }
+
+    public void close() throws EcityException {
+        try {
+            conn.close();
+        } catch (SQLException e) {
+            throw new EcityException(e.getMessage());
+        }
+    }
 }

@@ -20,4 +20,6 @@ public interface IECityDb {
     void commit() throws EcityException;
 
     void rollback() throws EcityException;
+
+    void close() throws EcityException;
 }

@@ -120,7 +120,7 @@ public abstract class FeatureClass implements IFeatureClass {
         if (filter != null && filter.getGeometry() != null) {
             String exp = getSpatialRelExp(filter.getSpatialRel(),
                     filter.getGeometry(), filter.getDistance());
-            where = where.length() > 0 ? where + " and " + exp : exp;
+            where = where.length() > 0 ? "(" + where + ") and " + exp : exp;
         }
         return where.length() > 0 ? " where " + where : "";
     }

@@ -19,9 +19,9 @@ public class LogManager implements ILogManager {
     public void appendLog(int opertype, String operdesc, int dno, long dgid)
             throws EcityException {
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-        workspace.getDb().executeSqlNoQuery("insert into " + netName
+        workspace.getDb().executePreparedSqlNoQuery("insert into " + netName
                 + "_log (opertype,operdesc,dno,dgid,querytime) values ("
-                + opertype + ",'" + operdesc + "'," + dno + "," + dgid + ",'"
-                + now + "')");
+                + opertype + ",?," + dno + "," + dgid + ",'" + now + "')",
+                new String[] { "string" }, new Object[] { operdesc });
     }
 }

@@ -29,7 +29,12 @@ public class MetaManager implements IMetaManager {
 
     public void init(boolean check) throws EcityException {
         if (check) {
-            checkAndCreateTaskTable();
+            // 任务表建不成只打印, 工作空间照常打开
+            try {
+                checkAndCreateTaskTable();
+            } catch (EcityException e) {
+                System.out.println(e.getMessage());
+            }
         }
     }
 
@@ -86,12 +91,14 @@ public class MetaManager implements IMetaManager {
         List<DbMetaField> fields = meta.getListField();
         for (int i = 0; fields != null && i < fields.size(); i++) {
             DbMetaField field = fields.get(i);
-            String defval = field.getDefval() == null ? "null" : "'"
-                    + field.getDefval() + "'";
-            objDb.executeSqlNoQuery("insert into " + net
+            // 字段名要拼进alter table, 只收标识符
+            if (!field.getName().matches("[\\p{L}_][\\p{L}\\p{N}_]*")) {
+                throw new EcityException("字段名无效:" + field.getName());
+            }
+            objDb.executePreparedSqlNoQuery("insert into " + net
                     + "_M_MT_FLD (dno,dname,name,defval,findex) values (" + dno
-                    + ",'" + meta.getDname() + "','" + field.getName() + "',"
-                    + defval + "," + i + ")");
+                    + ",?,?,?," + i + ")", new String[] { "string", "string", "string" },
+                    new Object[] { meta.getDname(), field.getName(), field.getDefval() });
             if (!layerTable.getColumns().contains(field.getName())) {
                 objDb.executeSqlNoQuery("alter table " + layer + " add "
                         + getColumnExp(field));
@@ -180,22 +187,22 @@ public class MetaManager implements IMetaManager {
     // 新增数据资料注册
     protected int insertAFeatureClass(String netName, DbMetaNetFeature meta)
             throws EcityException {
-        objDb.executeSqlNoQuery("insert into " + netName
-                + "_M_MT (dname,geo_type,dalias,bs_prop,cnn_num) values ('"
-                + meta.getDname() + "'," + meta.getGeo_type() + ",'"
-                + meta.getDalias() + "'," + meta.getBs_prop() + ","
-                + meta.getCnn_num() + ")");
+        objDb.executePreparedSqlNoQuery("insert into " + netName
+                + "_M_MT (dname,geo_type,dalias,bs_prop,cnn_num) values (?,"
+                + meta.getGeo_type() + ",?," + meta.getBs_prop() + ","
+                + meta.getCnn_num() + ")", new String[] { "string", "string" },
+                new Object[] { meta.getDname(), meta.getDalias() });
         return objDb.executeSql("select lastval() as dno").getRows().get(0)
                 .getInt("dno");
     }
 
-    private void createTable(String tablename, String columns) {
+    private void createTable(String tablename, String columns) throws EcityException {
         if (!existsTable(tablename)) {
             try {
                 objDb.executeSqlNoQuery("CREATE TABLE " + tablename + "("
                         + columns + ")");
             } catch (Exception e) {
-                System.out.println("创建表" + tablename + "失败:" + e.getMessage());
+                throw new EcityException("创建表" + tablename + "失败:" + e.getMessage());
             }
         }
     }

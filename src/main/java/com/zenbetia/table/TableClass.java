@@ -8,6 +8,7 @@ import com.zenbetia.db.IECityDb;
 import com.zenbetia.define.structs.AttField;
 import com.zenbetia.exception.EcityException;
 
+import java.math.BigDecimal;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +56,7 @@ public abstract class TableClass implements ITableClass {
         return table.getColumns().contains("gid") ? "gid" : "";
     }
 
-    // 空值取默认值, 仍为空则为null; 数值不加引号
+    // 空值取默认值, 仍为空则为null; 数值不加引号, 非数值文本加引号
     public static String getValueByValueDataType(String value, String defval,
             int datatype) {
         if (value == null || value.length() == 0) {
@@ -74,7 +75,12 @@ public abstract class TableClass implements ITableClass {
         case Types.DOUBLE:
         case Types.FLOAT:
         case Types.REAL:
-            return value;
+            try {
+                new BigDecimal(value);
+                return value;
+            } catch (NumberFormatException e) {
+                // 按文本, 由数据库判断
+            }
         default:
             return "'" + value.replace("'", "''") + "'";
         }

@@ -82,6 +82,7 @@ public class Example {
             System.out.println("  " + row.getString("opertype") + " " + row.getString("operdesc")
                     + " dno=" + row.getString("dno") + " gid=" + row.getString("dgid"));
         }
+        ws.getDb().close();
     }
 
     private static void print(String title, List<Feature> features) {

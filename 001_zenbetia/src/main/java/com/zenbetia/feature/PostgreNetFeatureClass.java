@@ -197,7 +197,7 @@ public class PostgreNetFeatureClass extends PostgreFeatureClass {
 
         String dno = null;
         if (where != null && where.length() > 0) {
-            dno = where + " and dno=" + netMeta.getDno();
+            dno = "(" + where + ") and dno=" + netMeta.getDno();
         } else {
             dno = "dno=" + netMeta.getDno();
         }
@@ -210,14 +210,14 @@ public class PostgreNetFeatureClass extends PostgreFeatureClass {
     public List<Integer> queryIds(QueryFilter filter) throws EcityException {
         String where = filter.getWhere();
 
+        String dno = null;
         if (where != null && where.length() > 0) {
-            @SuppressWarnings("unused")
-            String dno = where + " and dno=" + netMeta.getDno();
+            dno = "(" + where + ") and dno=" + netMeta.getDno();
         } else {
-            @SuppressWarnings("unused")
-            String dno = "dno=" + netMeta.getDno();
+            dno = "dno=" + netMeta.getDno();
         }
 
+        filter.setWhere(dno);
         return super.queryIds(filter);
     }
 
@@ -231,7 +231,7 @@ public class PostgreNetFeatureClass extends PostgreFeatureClass {
 
         String dno = null;
         if (where != null && where.length() > 0) {
-            dno = where + " and dno=" + netMeta.getDno();
+            dno = "(" + where + ") and dno=" + netMeta.getDno();
         } else {
             dno = "dno=" + netMeta.getDno();
         }
@@ -253,7 +253,7 @@ public class PostgreNetFeatureClass extends PostgreFeatureClass {
 
         String dno = null;
         if (where != null && where.length() > 0) {
-            dno = where + " and dno=" + netMeta.getDno();
+            dno = "(" + where + ") and dno=" + netMeta.getDno();
         } else {
             dno = "dno=" + netMeta.getDno();
         }

@@ -37,7 +37,7 @@ public class PostgreGeometryMeta implements IGeometryMeta{
 	}
 
 	private GEOMETRY_COLUMNS getColumns(String tableName) {
-		if (geometryColumnsCache == null) {
+		if (geometryColumnsCache == null || geometryColumnsCache.isEmpty()) {
 			this.loadGeometryColumns();
 		}
 		GEOMETRY_COLUMNS oColumns = geometryColumnsCache.get(tableName);
@@ -45,7 +45,8 @@ public class PostgreGeometryMeta implements IGeometryMeta{
 	}
 
 	private void loadGeometryColumns() {
-		if (geometryColumnsCache == null) {
+		//空缓存(含上次加载失败)时重新加载
+		if (geometryColumnsCache == null || geometryColumnsCache.isEmpty()) {
 			geometryColumnsCache = new Hashtable<String, GEOMETRY_COLUMNS>();
 			String sql = "select * from GEOMETRY_COLUMNS";
 			DataTable recordset = null;
@@ -78,7 +79,7 @@ public class PostgreGeometryMeta implements IGeometryMeta{
 					{
 						nType = 2; //多点
 					}	
-					else if(type.equalsIgnoreCase("multipolyline"))
+					else if(type.equalsIgnoreCase("multipolyline")||type.equalsIgnoreCase("multilinestring"))
 					{
 						nType = 4; //多线
 					}
@@ -98,7 +99,7 @@ public class PostgreGeometryMeta implements IGeometryMeta{
 	 */
 	public List<GEOMETRY_COLUMNS> getGeometryMeta()
 	{
-		if (geometryColumnsCache == null) {
+		if (geometryColumnsCache == null || geometryColumnsCache.isEmpty()) {
 			this.loadGeometryColumns();
 		}
 		
@@ -159,6 +160,7 @@ public class PostgreGeometryMeta implements IGeometryMeta{
 							+ ",'"+ typeName +"'"
 						+ ")";
 				db.executeSqlNoQuery(sql);
+				this.loadGeometryColumns();
 				geometryColumnsCache.put(geometryColumn.f_table_name, geometryColumn);
 				return true;
 			}
@@ -210,6 +212,7 @@ public class PostgreGeometryMeta implements IGeometryMeta{
 		}
 		sql += geometryColumns.f_geometry_column + " geometry(" + typeName + "," + geometryColumns.srid + "))";
 		db.executeSqlNoQuery(sql);
+		this.loadGeometryColumns();
 		geometryColumnsCache.put(geometryColumns.f_table_name, geometryColumns);
 	}
 }

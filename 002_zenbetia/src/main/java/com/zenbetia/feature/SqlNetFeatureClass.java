@@ -235,7 +235,7 @@ public class SqlNetFeatureClass extends SqlFeatureClass
 		String where = filter.getWhere();
 		if (where != null && where.length() > 0)
 		{
-			where += " and dno=" + this.meta.getDno();
+			where = "(" + where + ") and dno=" + this.meta.getDno();
 		}
 		else
 			where = "dno=" + this.meta.getDno();
@@ -254,7 +254,7 @@ public class SqlNetFeatureClass extends SqlFeatureClass
 		String where = filter.getWhere();
 		if (where != null && where.length() > 0)
 		{
-			where += " and dno=" + this.meta.getDno();
+			where = "(" + where + ") and dno=" + this.meta.getDno();
 		}
 		else
 			where = "dno=" + this.meta.getDno();
@@ -275,7 +275,7 @@ public class SqlNetFeatureClass extends SqlFeatureClass
 		String where = filter.getWhere();
 		if (where != null && where.length() > 0)
 		{
-			where += " and dno=" + this.meta.getDno();
+			where = "(" + where + ") and dno=" + this.meta.getDno();
 		}
 		else
 			where = "dno=" + this.meta.getDno();
@@ -295,7 +295,7 @@ public class SqlNetFeatureClass extends SqlFeatureClass
 		String where = filter.getWhere();
 		if (where != null && where.length() > 0)
 		{
-			where += " and dno=" + this.meta.getDno();
+			where = "(" + where + ") and dno=" + this.meta.getDno();
 		}
 		else
 			where = "dno=" + this.meta.getDno();

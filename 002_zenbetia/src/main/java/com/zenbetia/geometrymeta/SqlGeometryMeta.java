@@ -36,7 +36,7 @@ public class SqlGeometryMeta implements IGeometryMeta{
 	
 	private GEOMETRY_COLUMNS getGeometryColumns(String layername)
 	{
-		if(hashGeometryColumns==null)
+		if(hashGeometryColumns==null||hashGeometryColumns.isEmpty())
 		{
 			this.init();
 		}
@@ -44,7 +44,8 @@ public class SqlGeometryMeta implements IGeometryMeta{
 	}
 	private void init()
 	{
-		if(hashGeometryColumns==null)
+		//空缓存(含上次加载失败)时重新加载
+		if(hashGeometryColumns==null||hashGeometryColumns.isEmpty())
 		{
 			hashGeometryColumns = new Hashtable<String,GEOMETRY_COLUMNS>();
 		}
@@ -119,7 +120,7 @@ public class SqlGeometryMeta implements IGeometryMeta{
 	
 	public List<GEOMETRY_COLUMNS> getGeometryMeta()
 	{
-		if(hashGeometryColumns==null)
+		if(hashGeometryColumns==null||hashGeometryColumns.isEmpty())
 		{
 			this.init();
 		}
@@ -187,6 +188,7 @@ public class SqlGeometryMeta implements IGeometryMeta{
 	
 	public void insertAGeometryMeta(GEOMETRY_COLUMNS geometryColumns) throws EcityException
 	{
+		this.init();
 		String type = this.parseGeometryType2String(geometryColumns.type);
 		String fields = "f_table_name,f_table_schema,coord_dimension,f_geometry_column,srid,type";
 		String values="'"+geometryColumns.f_table_name+"'";
@@ -204,6 +206,7 @@ public class SqlGeometryMeta implements IGeometryMeta{
 	
 	public void updateAGeometryMeta(GEOMETRY_COLUMNS geometryColumns) throws EcityException
 	{
+		this.init();
 		String type = this.parseGeometryType2String(geometryColumns.type);
 		
 		String values="f_table_name='"+geometryColumns.f_table_name+"'";
@@ -222,6 +225,7 @@ public class SqlGeometryMeta implements IGeometryMeta{
 	
 	public void deleteAGeometryMeta(String tablename) throws EcityException
 	{
+		this.init();
 		String strSql = "delete from GEOMETRY_COLUMNS where f_table_name='"+tablename+"'";
 		objDb.executeSqlNoQuery(strSql);
 		hashGeometryColumns.remove(tablename);

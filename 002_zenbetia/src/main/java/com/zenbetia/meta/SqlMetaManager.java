@@ -206,14 +206,14 @@ public class SqlMetaManager extends MetaManager
 	{
 		String dname = meta.getDname();
 		String dalias = meta.getDalias();
-		String values = "'" + dname + "'," + meta.getGeo_type() + ",'"
-				+ dalias + "'," + meta.getBs_prop() + ","
-				+ meta.getCnn_num();
+		String values = "?," + meta.getGeo_type() + ",?,"
+				+ meta.getBs_prop() + "," + meta.getCnn_num();
 
 		String strSql = "insert into " + netName
 				+ "_M_MT (dname,geo_type,dalias,bs_prop,cnn_num) values ("
 				+ values + ")";
-		this.workspace.getDb().executeSqlNoQuery(strSql);
+		this.workspace.getDb().executePreparedSqlNoQuery(strSql,
+				new String[] { "string", "string" }, new Object[] { dname, dalias });
 
 		strSql = "select @@IDENTITY as 'dno'";
 		DataTable dt = objDb.executeSql(strSql);
@@ -280,7 +280,7 @@ public class SqlMetaManager extends MetaManager
 				checkAndCreatePipeOldTable(netName);
 
 			} catch (Exception e1) {
-				System.out.println("创建表" + tablename + "失败:" + e1.getMessage());
+				throw new EcityException("创建表" + tablename + "失败:" + e1.getMessage());
 			}
 
 		}
@@ -389,7 +389,7 @@ public class SqlMetaManager extends MetaManager
 				}
 				catch (Exception e1)
 				{
-					System.out.println("创建表" + tablename + "失败:" + e1.getMessage());
+					throw new EcityException("创建表" + tablename + "失败:" + e1.getMessage());
 				}
 
 			}
