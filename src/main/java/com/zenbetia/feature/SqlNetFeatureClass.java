@@ -113,7 +113,7 @@ public class SqlNetFeatureClass extends SqlFeatureClass
 		// 写入变更日志
 		for (int i = 0; i < feature.updateAtts.size(); i++)
 		{
-			if (((String) feature.updateAtts.get(i)).equalsIgnoreCase("stnod") || ((String) feature.updateAtts.get(i)).equalsIgnoreCase("ednod"))
+			if (feature.updateAtts.get(i).equalsIgnoreCase("stnod") || feature.updateAtts.get(i).equalsIgnoreCase("ednod"))
 			{
 				this.appendLog(3, "修改topo", meta.getDno(), gid);
 				return;
@@ -138,7 +138,7 @@ public class SqlNetFeatureClass extends SqlFeatureClass
 		// 写入变更日志
 		for (int i = 0; i < feature.updateAtts.size(); i++)
 		{
-			if (((String) feature.updateAtts.get(i)).equalsIgnoreCase("stnod") || ((String) feature.updateAtts.get(i)).equalsIgnoreCase("ednod"))
+			if (feature.updateAtts.get(i).equalsIgnoreCase("stnod") || feature.updateAtts.get(i).equalsIgnoreCase("ednod"))
 			{
 				this.appendLog(3, "修改topo", meta.getDno(), gid);
 				return;

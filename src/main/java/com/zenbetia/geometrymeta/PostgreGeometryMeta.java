@@ -106,8 +106,8 @@ public class PostgreGeometryMeta implements IGeometryMeta{
 		List<GEOMETRY_COLUMNS> oColumns = new ArrayList<GEOMETRY_COLUMNS>();
 		
 		Set<String> key = geometryColumnsCache.keySet();
-		for(Iterator it = key.iterator(); it.hasNext();){
-			String s = (String) it.next();
+		for(Iterator<String> it = key.iterator(); it.hasNext();){
+			String s = it.next();
 			oColumns.add(geometryColumnsCache.get(s));
 		}
 		
