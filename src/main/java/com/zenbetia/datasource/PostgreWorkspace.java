@@ -17,9 +17,7 @@ import com.zenbetia.network.PostgreNetManager;
 public class PostgreWorkspace extends Workspace {
     public static IWorkspace getInstance(ConnectionProperty connectInfo)
             throws EcityException {
-        IWorkspace workspace = new PostgreWorkspace(connectInfo);
-
-        return workspace;
+        return new PostgreWorkspace(connectInfo);
     }
 
     public PostgreWorkspace(ConnectionProperty connectInfo)
@@ -36,9 +34,7 @@ public class PostgreWorkspace extends Workspace {
     @Override
     public IFeatureClass getFeatureClass(String layername)
             throws EcityException {
-        IFeatureClass fc = new PostgreFeatureClass(this, layername, objDb);
-
-        return fc;
+        return new PostgreFeatureClass(this, layername, objDb);
     }
 
     @Override
@@ -46,30 +42,22 @@ public class PostgreWorkspace extends Workspace {
             throws EcityException {
         DbMetaNetFeature meta = getMetaManager()
                 .getNetFeatureMeta(netname, layertype);
-        IFeatureClass fc = new PostgreNetFeatureClass(this, meta, objDb);
-
-        return fc;
+        return new PostgreNetFeatureClass(this, meta, objDb);
     }
 
     @Override
     public INetManager getNetManager(String netname) throws EcityException {
-        INetManager netManager = new PostgreNetManager(this, getMetaManager()
+        return new PostgreNetManager(this, getMetaManager()
                 .getDbMeta(netname), objDb);
-
-        return netManager;
     }
 
     @Override
     public ILogManager getLogManager(String logName) {
-        ILogManager logManager = new PostgreLogManager(this, logName);
-
-        return logManager;
+        return new PostgreLogManager(this, logName);
     }
 
     @Override
     public IGeometryMeta getGeometryMeta() {
-        IGeometryMeta geometryMeta = new PostgreGeometryMeta(objDb);
-
-        return geometryMeta;
+        return new PostgreGeometryMeta(objDb);
     }
 }

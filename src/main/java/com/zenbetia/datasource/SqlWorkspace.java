@@ -26,8 +26,7 @@ public class SqlWorkspace extends Workspace
 {
 	public static IWorkspace getInstance(ConnectionProperty conn) throws EcityException
 	{
-		IWorkspace workspace = new SqlWorkspace(conn);
-		return workspace;
+		return new SqlWorkspace(conn);
 	}
 	
     /// <summary>
@@ -59,27 +58,23 @@ public class SqlWorkspace extends Workspace
     
 	public IFeatureClass getFeatureClass(String featureName) throws EcityException
     {
-        IFeatureClass fclass = new SqlFeatureClass(this, featureName, objDb);
-        return fclass;
+        return new SqlFeatureClass(this, featureName, objDb);
     }
 
 	public ITableClass getTableClass(String tableName) throws EcityException
     {
-        ITableClass fclass = new SqlTableClass(this, tableName);
-        return fclass;
+        return new SqlTableClass(this, tableName);
     }
     @Override
 	public IFeatureClass getNetFeatureClass(String net, int dno) throws EcityException
     {
     	DbMetaNetFeature meta = this.getMetaManager().getNetFeatureMeta(net, dno);
-        IFeatureClass fclass = new SqlNetFeatureClass(this, meta, objDb);
-        return fclass;
+        return new SqlNetFeatureClass(this, meta, objDb);
     }
 
     public INetManager getNetManager(String net) throws EcityException
     {
-        INetManager fclass = new SqlNetManager(this, this.getMetaManager().getDbMeta(net), objDb);
-        return fclass;
+        return new SqlNetManager(this, this.getMetaManager().getDbMeta(net), objDb);
     }
 	@Override
 	public ILogManager getLogManager(String net) 

@@ -104,10 +104,8 @@ public class PostgreFeatureClass extends FeatureClass {
             expName = "ST_Within";
         }
 
-        String exp = expName + "(" + getShapeField() + ","
+        return expName + "(" + getShapeField() + ","
                 + getSqlGeometry(geometry, dis) + ")";
-
-        return exp;
     }
 
     @Override

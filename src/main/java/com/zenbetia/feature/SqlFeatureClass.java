@@ -128,8 +128,7 @@ public class SqlFeatureClass extends FeatureClass
         {
             strRel = "STWithin";
         }
-        String strExp = getShapeField() + "." + strRel + "(" + getSqlGeometry(searchShape, tolerance) + ")=1";
-        return strExp;
+        return getShapeField() + "." + strRel + "(" + getSqlGeometry(searchShape, tolerance) + ")=1";
     }
     
 	@Override

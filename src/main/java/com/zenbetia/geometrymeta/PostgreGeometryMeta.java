@@ -26,22 +26,19 @@ public class PostgreGeometryMeta implements IGeometryMeta{
 	
 	@Override
 	public int getGeometryType(String tableName) throws EcityException {
-		GEOMETRY_COLUMNS oColumns = this.getColumns(tableName);
-		return oColumns.type;
+		return this.getColumns(tableName).type;
 	}
 
 	@Override
 	public int getSrid(String tableName) throws EcityException {
-		GEOMETRY_COLUMNS oColumns = this.getColumns(tableName);
-		return oColumns.srid;
+		return this.getColumns(tableName).srid;
 	}
 
 	private GEOMETRY_COLUMNS getColumns(String tableName) {
 		if (geometryColumnsCache == null || geometryColumnsCache.isEmpty()) {
 			this.loadGeometryColumns();
 		}
-		GEOMETRY_COLUMNS oColumns = geometryColumnsCache.get(tableName);
-		return oColumns;
+		return geometryColumnsCache.get(tableName);
 	}
 
 	private void loadGeometryColumns() {

@@ -30,8 +30,7 @@ public class SqlGeometryMeta implements IGeometryMeta{
 	}
 	public int getSrid(String layername) throws EcityException
 	{
-		int srid = this.getGeometryColumns(layername).srid;
-		return srid;
+		return this.getGeometryColumns(layername).srid;
 	}
 	
 	private GEOMETRY_COLUMNS getGeometryColumns(String layername)

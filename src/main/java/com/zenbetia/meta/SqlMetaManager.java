@@ -217,8 +217,7 @@ public class SqlMetaManager extends MetaManager
 
 		strSql = "select @@IDENTITY as 'dno'";
 		DataTable dt = objDb.executeSql(strSql);
-		int lNo = dt.getRows().get(0).getInt("dno");
-		return lNo;
+		return dt.getRows().get(0).getInt("dno");
 	}
 
 	// 创建数据资料注册表
@@ -250,7 +249,7 @@ public class SqlMetaManager extends MetaManager
 				strSql = strSql + "bs_prop int NULL,";
 				strSql = strSql + "ext_prop image NULL";
 				strSql = strSql + ")";
-				int result = objDb.executeSqlNoQuery(strSql);
+				objDb.executeSqlNoQuery(strSql);
 
 				// M_MT_FLD
 				tablename = netName + "_M_MT_FLD";
@@ -268,7 +267,7 @@ public class SqlMetaManager extends MetaManager
 				strSql = strSql + "editable int NULL,";
 				strSql = strSql + "findex int NULL";
 				strSql = strSql + ")";
-				result = objDb.executeSqlNoQuery(strSql);
+				objDb.executeSqlNoQuery(strSql);
 
 				// 检查或者创建日志表
 				this.checkAndCreateLogTable(netName);
@@ -317,7 +316,7 @@ public class SqlMetaManager extends MetaManager
 					strSql = strSql + "ymin float NULL,";
 					strSql = strSql + "ymax float NULL";
 					strSql = strSql + ")";
-					int result = objDb.executeSqlNoQuery(strSql);
+					objDb.executeSqlNoQuery(strSql);
 
 					// TASKFLOW
 					tablename = "TASKFLOW";
@@ -331,7 +330,7 @@ public class SqlMetaManager extends MetaManager
 					strSql = strSql + "userid int NULL,";
 					strSql = strSql + "createtime datetime NULL";
 					strSql = strSql + ")";
-					result = objDb.executeSqlNoQuery(strSql);
+					objDb.executeSqlNoQuery(strSql);
 					
 					tablename = "TASKSCRUTINY";
 
@@ -347,7 +346,7 @@ public class SqlMetaManager extends MetaManager
 					strSql = strSql + "modtime datetime NULL,";
 					strSql = strSql + "type varchar(50) NULL";
 					strSql = strSql + ")";
-					result = objDb.executeSqlNoQuery(strSql);
+					objDb.executeSqlNoQuery(strSql);
 					
 				} catch (Exception e1) {
 					System.out.println("创建表" + tablename + "失败:" + e1.getMessage());
