@@ -38,10 +38,10 @@ public class PostgreWorkspace extends Workspace {
     }
 
     @Override
-    public IFeatureClass getNetFeatureClass(String netname, int layertype)
+    public IFeatureClass getNetFeatureClass(String netname, int dno)
             throws EcityException {
         DbMetaNetFeature meta = getMetaManager()
-                .getNetFeatureMeta(netname, layertype);
+                .getNetFeatureMeta(netname, dno);
         return new PostgreNetFeatureClass(this, meta, objDb);
     }
 
@@ -52,8 +52,8 @@ public class PostgreWorkspace extends Workspace {
     }
 
     @Override
-    public ILogManager getLogManager(String logName) {
-        return new PostgreLogManager(this, logName);
+    public ILogManager getLogManager(String netname) {
+        return new PostgreLogManager(this, netname);
     }
 
     @Override

@@ -195,14 +195,14 @@ public class PostgreNetFeatureClass extends PostgreFeatureClass {
     public List<Feature> search(QueryFilter filter) throws EcityException {
         String where = filter.getWhere();
 
-        String dno = null;
+        String dnoWhere = null;
         if (where != null && where.length() > 0) {
-            dno = "(" + where + ") and dno=" + netMeta.getDno();
+            dnoWhere = "(" + where + ") and dno=" + netMeta.getDno();
         } else {
-            dno = "dno=" + netMeta.getDno();
+            dnoWhere = "dno=" + netMeta.getDno();
         }
 
-        filter.setWhere(dno);
+        filter.setWhere(dnoWhere);
         return super.search(filter);
     }
 
@@ -210,14 +210,14 @@ public class PostgreNetFeatureClass extends PostgreFeatureClass {
     public List<Integer> queryIds(QueryFilter filter) throws EcityException {
         String where = filter.getWhere();
 
-        String dno = null;
+        String dnoWhere = null;
         if (where != null && where.length() > 0) {
-            dno = "(" + where + ") and dno=" + netMeta.getDno();
+            dnoWhere = "(" + where + ") and dno=" + netMeta.getDno();
         } else {
-            dno = "dno=" + netMeta.getDno();
+            dnoWhere = "dno=" + netMeta.getDno();
         }
 
-        filter.setWhere(dno);
+        filter.setWhere(dnoWhere);
         return super.queryIds(filter);
     }
 
@@ -229,14 +229,14 @@ public class PostgreNetFeatureClass extends PostgreFeatureClass {
 
         String where = filter.getWhere();
 
-        String dno = null;
+        String dnoWhere = null;
         if (where != null && where.length() > 0) {
-            dno = "(" + where + ") and dno=" + netMeta.getDno();
+            dnoWhere = "(" + where + ") and dno=" + netMeta.getDno();
         } else {
-            dno = "dno=" + netMeta.getDno();
+            dnoWhere = "dno=" + netMeta.getDno();
         }
 
-        filter.setWhere(dno);
+        filter.setWhere(dnoWhere);
 
         return super.getFeatureCount(filter);
     }
@@ -251,14 +251,14 @@ public class PostgreNetFeatureClass extends PostgreFeatureClass {
 
         String where = filter.getWhere();
 
-        String dno = null;
+        String dnoWhere = null;
         if (where != null && where.length() > 0) {
-            dno = "(" + where + ") and dno=" + netMeta.getDno();
+            dnoWhere = "(" + where + ") and dno=" + netMeta.getDno();
         } else {
-            dno = "dno=" + netMeta.getDno();
+            dnoWhere = "dno=" + netMeta.getDno();
         }
 
-        filter.setWhere(dno);
+        filter.setWhere(dnoWhere);
         super.updatePartAttByFilter(partAttNames, partAttValues, filter);
     }
 }

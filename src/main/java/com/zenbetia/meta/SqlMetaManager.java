@@ -356,9 +356,9 @@ public class SqlMetaManager extends MetaManager
 		}
 	
 	// 创建日志表
-		protected void checkAndCreateLogTable(String layername) throws EcityException
+		protected void checkAndCreateLogTable(String netName) throws EcityException
 		{
-			String tablename = layername + "_log";
+			String tablename = netName + "_log";
 			// check table ,if not exist ,create
 			// it.
 			String strSql = "select count(*) from " + tablename + " where 1>2";

@@ -9,7 +9,7 @@ import com.zenbetia.define.structs.DbMetaInfo;
  *
  */
 public class PostgreNetManager extends NetManager {
-	public PostgreNetManager(IWorkspace workspace, DbMetaInfo dbType, IECityDb db) {
-		super(workspace, dbType, db);
+	public PostgreNetManager(IWorkspace workspace, DbMetaInfo dbMeta, IECityDb db) {
+		super(workspace, dbMeta, db);
 	}
 }
